@@ -70,12 +70,12 @@ public class MainTest
 	{
 		Path[] t = trees();
 		
-		assertEquals(out, 1, run(t[0].toString(), t[1].toString(), "0", "100"));
+		assertEquals(1, run(t[0].toString(), t[1].toString(), "0", "100"));
 		assertTrue(out, out.contains("len: Length mismatch") && out.contains("data: Data mismatch"));
 		assertTrue(out, out.contains("\n4 files checked\n2 errors\n"));
 		
 		// An equal tree
-		assertEquals(out, 0, run(t[0].toString(), t[0].toString(), "0", "100"));
+		assertEquals(0, run(t[0].toString(), t[0].toString(), "0", "100"));
 		assertTrue(out, out.contains("\n4 files checked\n0 errors\n"));
 	}
 	
