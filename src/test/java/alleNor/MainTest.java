@@ -86,6 +86,24 @@ public class MainTest
 		
 		run(t[0].toString(), t[1].toString(), "1", "2");
 		assertTrue(out, out.contains("\n2 files checked\n"));
+		
+		// Three of the four files skipped
+		run(t[0].toString(), t[1].toString(), "3", "100");
+		assertTrue(out, out.contains("\n1 files checked\n"));
+	}
+	
+	@Test
+	public void printsCountEvery1000Files() throws Exception
+	{
+		Path p0 = tmp.newFolder("p0").toPath();
+		
+		for(int i = 0; i < 1000; i++)
+		{
+			Files.createFile(p0.resolve("f" + i));
+		}
+		
+		run(p0.toString(), p0.toString(), "0", "1000");
+		assertTrue(out, out.contains("\n1000\nTook "));
 	}
 	
 	@Test
