@@ -85,7 +85,7 @@ public class Main
 							
 							if(srcLen != dstLen)
 							{
-								System.out.println(rel + ": " + "Length mismatch");
+								System.out.println(rel + ": Length mismatch");
 								
 								countErr.incrementAndGet();
 								
@@ -96,7 +96,7 @@ public class Main
 							// take.
 							if(srcLen > -1 && !Arrays.equals(srcBuf, 0, srcLen, dstBuf, 0, dstLen))
 							{
-								System.out.println(rel + ": " + "Data mismatch");
+								System.out.println(rel + ": Data mismatch");
 								
 								countErr.incrementAndGet();
 								
